@@ -827,7 +827,7 @@ public final class GameScreen implements Screen {
 		// handled by handleMenuInput.
 		if (this.state == 2) {
 			if (Input.pressed(65536)) {
-				Input.setScreen(2);
+				Input.changeScreen(2);
 				return;
 			}
 			if (Input.pressed(131072)) {
@@ -968,7 +968,7 @@ public final class GameScreen implements Screen {
 			return;
 		}
 		// Cases that break leave the game screen. Cases that return stay on it.
-		Input.setScreen(2);
+		Input.changeScreen(2);
 	}
 
 	private final void activateMenuItem() {
@@ -2469,17 +2469,17 @@ public final class GameScreen implements Screen {
 			}
 
 			// draw the score as two digits
-			this.digitStrip.drawCell(g, GameScreen.score / 10, Display.originX + ABS_X + 160,
+			this.digitStrip.draw(g, GameScreen.score / 10, Display.originX + ABS_X + 160,
 					Display.originY + text_y, 10, this.scoreStrip.frameHeight(0), 0, 3);
-			this.digitStrip.drawCell(g, GameScreen.score % 10, Display.originX + ABS_X + 170,
+			this.digitStrip.draw(g, GameScreen.score % 10, Display.originX + ABS_X + 170,
 					Display.originY + text_y, 10, this.scoreStrip.frameHeight(0), 0, 3);
 
 			// draw the energy
-			this.digitStrip.drawCell(g, Math.max(GameScreen.energy, 0), Display.originX + ABS_X + 35,
+			this.digitStrip.draw(g, Math.max(GameScreen.energy, 0), Display.originX + ABS_X + 35,
 					Display.originY + text_y, 17, this.scoreStrip.frameHeight(0), 0, 3);
 
 			// draw current level
-			this.digitStrip.drawCell(g, GameScreen.level + 1, Display.originX + ABS_X + 192,
+			this.digitStrip.draw(g, GameScreen.level + 1, Display.originX + ABS_X + 192,
 					Display.originY + text_y, 14, this.scoreStrip.frameHeight(0), 0, 3);
 
 			if (this.state == 2) {

@@ -10,14 +10,14 @@ public final class MenuScreen implements Screen {
     private byte state = 0;
     private byte nextState = 0;
     private TextBox textBox = null;
-    private static final int centerX = Main.screenLeft + (Main.screenWidth >> 1);
-    private static final int centerY = Main.screenTop + (Main.screenHeight >> 1);
-    private static final int cursorX = Main.screenLeft + (Main.screenWidth >> 1);
+    private static final int centerX = Display.originX + (Display.width >> 1);
+    private static final int centerY = Display.originY + (Display.height >> 1);
+    private static final int cursorX = Display.originX + (Display.width >> 1);
     /**
      * This lies 9 pixels below the visible area, and every item of a row sits there while slide is
      * 0.
      */
-    private static final int bottomY = Main.screenTop + Main.screenHeight + 9;
+    private static final int bottomY = Display.originY + Display.height + 9;
     // item id that opens each row; the top row has none
     private byte[] keyCodes = {-1, 0};
     /**
@@ -50,7 +50,7 @@ public final class MenuScreen implements Screen {
         // The top row holds a single item, id 0 from the new array's default, which opens row 1.
         this.itemTable[0] = new byte[1];
         // Item 2 restores saved progress, so it is offered only when saved value 1 is positive.
-        if (Input.getSavedValue(1) > 0) {
+        if (Input.readBits(1) > 0) {
             this.itemTable[1] = new byte[6];
             this.itemTable[1][0] = 2;
             this.itemTable[1][1] = 1;
@@ -79,10 +79,10 @@ public final class MenuScreen implements Screen {
                 Input.changeScreen(6);
                 return;
             case 2:
-                GameScreen.level = (byte) Input.getSavedValue(2);
-                GameScreen.lives = Input.getSavedInt(0);
-                GameScreen.energy = Input.getSavedInt(1);
-                GameScreen.score = Input.getSavedInt(2);
+                GameScreen.level = (byte) Input.readBits(2);
+                GameScreen.lives = Input.readByte(0);
+                GameScreen.energy = Input.readByte(1);
+                GameScreen.score = Input.readByte(2);
                 Input.changeScreen(6);
                 return;
             case 3:
@@ -98,7 +98,7 @@ public final class MenuScreen implements Screen {
                 try {
                     // If the request fails, the exception is swallowed and the menu stays as it
                     // is.
-                    Main.instance.platformRequest(Main.decodeText(Main.readPackEntry("/menu.pak", 17)));
+                    Main.instance.platformRequest(Main.decodeText(Display.readBytes("/menu.pak", 17)));
                     return;
                 } catch (Exception e2) {
                     return;
@@ -125,39 +125,39 @@ public final class MenuScreen implements Screen {
         int arrowX = (MathUtil.sin(Input.getTick() * 30 << 5) * 3) >> 5;
         // The arrows sit just outside the cursor sprite on both sides and sway in opposite
         // directions with the tick.
-        this.arrowSprites.draw(graphics, 0, (x - (this.cursorSprite.getWidth(0) >> 1)) - this.arrowSprites.getWidth(0) + arrowX, y, 0, 0, 0, 6);
-        this.arrowSprites.draw(graphics, 0, (x + (this.cursorSprite.getWidth(0) >> 1)) + this.arrowSprites.getWidth(0) - arrowX, y, 0, 0, 2, 10);
+        this.arrowSprites.draw(graphics, 0, (x - (this.cursorSprite.frameWidth(0) >> 1)) - this.arrowSprites.frameWidth(0) + arrowX, y, 0, 0, 0, 6);
+        this.arrowSprites.draw(graphics, 0, (x + (this.cursorSprite.frameWidth(0) >> 1)) + this.arrowSprites.frameWidth(0) - arrowX, y, 0, 0, 2, 10);
     }
 
     private void loadResources() {
         // Every loadImage and readEntry below needs this pack open, and it is closed only at the
         // end.
-        Main.openPack("/menu.pak");
+        Display.loadPak("/menu.pak");
         this.titleSprite = new ImageStrip();
-        this.titleSprite.add(Main.loadImage(4));
-        this.titleSprite.add(Main.loadImage(0));
-        this.titleSprite.add(Main.loadImage(3));
+        this.titleSprite.add(Display.loadImage(4));
+        this.titleSprite.add(Display.loadImage(0));
+        this.titleSprite.add(Display.loadImage(3));
         this.arrowSprites = new ImageStrip();
-        this.arrowSprites.add(Main.loadImage(12));
+        this.arrowSprites.add(Display.loadImage(12));
         this.itemSprites = new ImageStrip();
         for (int i = 0; i < 7; i++) {
-            this.itemSprites.add(Main.loadImage(5 + i));
+            this.itemSprites.add(Display.loadImage(5 + i));
         }
         this.cursorSprite = new ImageStrip();
-        this.cursorSprite.add(Main.loadImage(13));
+        this.cursorSprite.add(Display.loadImage(13));
         this.banner = new ImageStrip();
-        this.banner.add(Main.loadImage(1));
+        this.banner.add(Display.loadImage(1));
         // The static backdrop is composed once into an offscreen image, so paint blits a single
         // image. Anchor 20 is top-left.
-        this.background = Image.createImage(Main.screenWidth, Main.screenHeight);
+        this.background = Image.createImage(Display.width, Display.height);
         this.backBuffer = this.background.getGraphics();
-        Image overlay = Main.loadImage(2);
+        Image overlay = Display.loadImage(2);
         this.backBuffer.drawImage(overlay, (this.background.getWidth() - overlay.getWidth()) >> 1, (this.background.getHeight() - overlay.getHeight()) >> 1, 20);
-        Image menuImage = Main.loadImage(14);
+        Image menuImage = Display.loadImage(14);
         this.backBuffer.drawImage(menuImage, (this.background.getWidth() - menuImage.getWidth()) >> 1, this.background.getHeight() - menuImage.getHeight(), 20);
         // texts[0] is shown in state 1 and texts[1] in state 2.
-        this.texts = new String[]{Main.decodeText(Main.readEntry(16)), Main.decodeText(Main.readEntry(15))};
-        Main.closePack();
+        this.texts = new String[]{Main.decodeText(Display.readEntry(16)), Main.decodeText(Display.readEntry(15))};
+        Display.releaseResources();
     }
 
     public MenuScreen() {
@@ -186,12 +186,12 @@ public final class MenuScreen implements Screen {
         this.textBox = null;
         switch (this.state) {
             case 1:
-                this.textBox = new TextBox(0, Main.screenWidth - 20, Main.screenHeight - 50, -67139, -16777216, -16728077, 0);
+                this.textBox = new TextBox(0, Display.width - 20, Display.height - 50, -67139, -16777216, -16728077, 0);
                 this.textBox.spacing = (byte) 8;
                 this.textBox.setText(this.texts[0]);
                 break;
             case 2:
-                this.textBox = new TextBox(2, Main.screenWidth - 20, Main.screenHeight - 50, -67139, -16777216, -16728077, 0);
+                this.textBox = new TextBox(2, Display.width - 20, Display.height - 50, -67139, -16777216, -16728077, 0);
                 this.textBox.spacing = (byte) 8;
                 this.textBox.setText(this.texts[1]);
                 this.textBox.style = (byte) 3;
@@ -246,10 +246,10 @@ public final class MenuScreen implements Screen {
             case 0:
                 // Going back from a lower row, this finds the item that opened the current row, so
                 // the cursor returns to it after the row slides out.
-                if (savedRow != 0 && Input.isPressed(131072)) {
+                if (savedRow != 0 && Input.pressed(131072)) {
                     if (this.pendingInit) {
                         this.pendingInit = false;
-                        Input.reset();
+                        Input.clear();
                     }
                     boolean found = false;
                     byte row2 = 0;
@@ -273,7 +273,7 @@ public final class MenuScreen implements Screen {
                         row2 = (byte) (row2 + 1);
                     }
                     this.nextState = (byte) 4;
-                } else if (Input.isPressed(327712) || (savedRow == 0 && Input.isPressed(-1))) {
+                } else if (Input.pressed(327712) || (savedRow == 0 && Input.pressed(-1))) {
                     boolean found2 = false;
                     byte i = 0;
                     while (true) {
@@ -299,7 +299,7 @@ public final class MenuScreen implements Screen {
                     } else {
                         runAction(this.itemTable[savedRow][savedCol]);
                     }
-                } else if (Input.isPressed(4100)) {
+                } else if (Input.pressed(4100)) {
                     // The cursor wraps at both ends, and targetY is recomputed so the arrows glide
                     // to the new item.
                     savedCol = (byte) (savedCol - 1);
@@ -307,7 +307,7 @@ public final class MenuScreen implements Screen {
                         savedCol = (byte) (this.itemTable[savedRow].length - 1);
                     }
                     this.targetY = bottomY - ((this.itemTable[savedRow].length - savedCol) * 34);
-                } else if (Input.isPressed(8448)) {
+                } else if (Input.pressed(8448)) {
                     savedCol = (byte) (savedCol + 1);
                     if (savedCol >= this.itemTable[savedRow].length) {
                         savedCol = 0;
@@ -319,7 +319,7 @@ public final class MenuScreen implements Screen {
             case 1:
             case 2:
                 this.textBox.update();
-                if (Input.isPressed(131072)) {
+                if (Input.pressed(131072)) {
                     Input.showMenu(3);
                     return;
                 }
@@ -370,7 +370,7 @@ public final class MenuScreen implements Screen {
             case 0:
             case 3:
             case 4:
-                graphics.drawImage(this.background, Main.screenLeft, Main.screenTop, 20);
+                graphics.drawImage(this.background, Display.originX, Display.originY, 20);
                 if (savedRow != 0) {
                     // Items are drawn from the last index down, and item i sits (length - i)
                     // slides above bottomY.
@@ -392,13 +392,13 @@ public final class MenuScreen implements Screen {
     }
 
     private final void drawTextPage(Graphics graphics) {
-        Input.fillScreen(graphics, -16728077);
-        Main.setTextMode(16);
-        this.titleSprite.draw(graphics, this.state != 1 ? 1 : 0, Main.screenLeft, Main.screenTop, Main.screenWidth, 40, 0, 3);
-        this.titleSprite.draw(graphics, 2, Main.screenLeft + 10, Main.screenTop, Main.screenWidth - 20, 40, 0, 6);
-        this.titleSprite.draw(graphics, 2, Main.screenLeft + 10, Main.screenTop, Main.screenWidth - 20, 40, 0, 10);
-        this.textBox.paint(graphics, Main.screenLeft + 10, Main.screenTop + 40);
-        this.banner.draw(graphics, 0, Main.screenLeft, Main.screenTop + 5 + ((MathUtil.sin(Input.getTick() * 30 << 5) * 3) >> 5), Main.screenWidth, Main.screenHeight - 10, 0, 40);
+        Input.clearTo(graphics, -16728077);
+        Display.setFont(16);
+        this.titleSprite.draw(graphics, this.state != 1 ? 1 : 0, Display.originX, Display.originY, Display.width, 40, 0, 3);
+        this.titleSprite.draw(graphics, 2, Display.originX + 10, Display.originY, Display.width - 20, 40, 0, 6);
+        this.titleSprite.draw(graphics, 2, Display.originX + 10, Display.originY, Display.width - 20, 40, 0, 10);
+        this.textBox.draw(graphics, Display.originX + 10, Display.originY + 40);
+        this.banner.draw(graphics, 0, Display.originX, Display.originY + 5 + ((MathUtil.sin(Input.getTick() * 30 << 5) * 3) >> 5), Display.width, Display.height - 10, 0, 40);
     }
 
     public final void hideNotify() {

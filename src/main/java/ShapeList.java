@@ -29,7 +29,7 @@ public final class ShapeList {
     /**
      * A shape of any type other than 0 or 1 reports 0 for left, top, width and height.
      */
-    public final int getLeft(int index) {
+    public final int boxX(int index) {
         switch (this.types[index]) {
             case 0:
                 return this.coords[index][0];
@@ -40,7 +40,7 @@ public final class ShapeList {
         }
     }
 
-    public final int getTop(int index) {
+    public final int boxY(int index) {
         switch (this.types[index]) {
             case 0:
                 return this.coords[index][1];
@@ -51,7 +51,7 @@ public final class ShapeList {
         }
     }
 
-    public final int getWidth(int index) {
+    public final int boxWidth(int index) {
         switch (this.types[index]) {
             case 0:
                 return this.coords[index][2] & 0xFF;
@@ -64,7 +64,7 @@ public final class ShapeList {
         }
     }
 
-    public final int getHeight(int index) {
+    public final int boxHeight(int index) {
         switch (this.types[index]) {
             case 0:
                 return this.coords[index][3] & 0xFF;
