@@ -155,9 +155,14 @@ public final class World {
     /**
      * Moves a by its speeds, x first, a pixel at a time. Box 0 stops at solid tiles and at box 0 of
      * the actors in lists[list], and the stopped speed becomes 0. Returns 2 when stopped moving
-     * down, 4 moving left, 8 moving right and 0x80 moving up.
+     * down, 4 moving left, 8 moving right and 0x80 moving up. An inactive actor touches nothing,
+     * so it moves freely.
      */
     public int sweep(Actor a, int list, boolean checkLayer) {
+        if (!a.active) {
+            a.move();
+            return 0;
+        }
         int result = 0;
         int to = (a.fixedX + a.speedX) >> 5;
         int step = a.speedX > 0 ? 1 : -1;

@@ -30,6 +30,7 @@ final class Play {
         set(MenuScreen.class, null, "savedRow", Byte.valueOf((byte) 0));
         set(MenuScreen.class, null, "savedCol", Byte.valueOf((byte) 0));
         Display.active = false;
+        Input.clear();
         Input.canvas = new Input();
     }
 
@@ -106,11 +107,16 @@ final class Play {
     }
 
     /**
-     * Puts the player standing at x on the ground with the view on it, and empties the level of
-     * everything else, nothing more to spawn.
+     * Puts the player standing at x with the view on it, and empties the level: flat ground, no
+     * actors, nothing more to spawn.
      */
     static Actor alone(GameScreen g, int x) {
         World w = world(g);
+        for (int col = 0; col < w.columns; col++) {
+            for (int row = 0; row < w.rows; row++) {
+                w.setTile(row < GROUND / 16 ? 0 : 1, col, row);
+            }
+        }
         for (int list = 0; list < 7; list++) {
             if (list != 3) {
                 w.lists[list] = new Actor[0];
@@ -122,6 +128,18 @@ final class Play {
         g.screenX = x - 96;
         camera(g).scrollTo(g.screenX, g.screenY);
         return p;
+    }
+
+    /** Lets the level's first object of this type spawn, with the player 100 px before it. */
+    static Actor spawn(GameScreen g, int type) {
+        short[][] table = (short[][]) get(g, "spawnTable");
+        for (int i = 0;; i++) {
+            if (table[i][0] == type) {
+                Actor p = alone(g, table[i][2] - 100);
+                set(GameScreen.class, g, "spawnIndex", Integer.valueOf(i));
+                return p;
+            }
+        }
     }
 
     /** A copy of the game's configured actor of this kind, standing on the ground with its box 0 at x. */
