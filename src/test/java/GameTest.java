@@ -65,6 +65,18 @@ public class GameTest {
         assertEquals(0, p.speedX);
     }
 
+    @Test
+    public void aKeyPlayDoesNotReadHoldsTheWorldForItsTick() {
+        Actor p = Play.alone(Play.game(0), X);
+        Input.canvas.keyPressed(Play.RIGHT);
+        Play.run(5);
+        int x = p.x;
+        Play.key('*');
+        assertEquals(x, p.x);
+        Play.run(1);
+        assertTrue(p.x > x);
+    }
+
     /** How high the player rises after the jump key, holding key meanwhile (0 for none). */
     static int jump(Actor p, int jumpKey, int key) {
         if (key != 0) {
@@ -113,8 +125,7 @@ public class GameTest {
         Actor p = Play.alone(g, X);
         Play.press(Play.FIRE);
         Play.run(4);
-        Play.press(Play.DOWN);
-        Play.run(1);
+        Play.key(Play.DOWN);
         assertEquals(128, p.vars[0]);
         int y = p.y;
         Play.run(3);

@@ -23,11 +23,9 @@ public class MenuTest {
         Play.press(Play.FIRE);
         Play.run(30);
         for (int i = 0; i < col; i++) {
-            Play.press(Play.DOWN);
-            Play.run(1);
+            Play.key(Play.DOWN);
         }
-        Play.press(Play.FIRE);
-        Play.run(1);
+        Play.key(Play.FIRE);
     }
 
     @Test
@@ -37,16 +35,12 @@ public class MenuTest {
         Play.run(30);
         assertEquals(1, row());
         assertEquals(0, Play.num(Input.screen, "state"));
-        Play.press(Play.UP);
-        Play.run(1);
+        Play.key(Play.UP);
         assertEquals(4, col());
-        Play.press(Play.DOWN);
-        Play.run(1);
+        Play.key(Play.DOWN);
         assertEquals(0, col());
-        Play.press(Play.DOWN);
-        Play.run(1);
-        Play.press(2 + '0');
-        Play.run(1);
+        Play.key(Play.DOWN);
+        Play.key(2 + '0');
         assertEquals(0, col());
         Play.press(Play.SOFT_RIGHT);
         Play.run(30);
@@ -118,10 +112,8 @@ public class MenuTest {
         Play.run(20);
         assertEquals(0, Play.num(menu, "state"));
         assertEquals(1, col());
-        Play.press(Play.DOWN);
-        Play.run(1);
-        Play.press(Play.FIRE);
-        Play.run(1);
+        Play.key(Play.DOWN);
+        Play.key(Play.FIRE);
         assertEquals(2, Play.num(menu, "state"));
         assertEquals(Main.decodeText(Display.readBytes("/menu.pak", 15)), Play.get(Play.get(menu, "textBox"), "text"));
     }

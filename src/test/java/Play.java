@@ -54,6 +54,12 @@ final class Play {
         Input.canvas.keyReleased(key);
     }
 
+    /** Presses and releases the key, then runs a tick. */
+    static void key(int key) {
+        press(key);
+        run(1);
+    }
+
     /** Runs n ticks, painting each. */
     static void run(int n) {
         for (int i = 0; i < n; i++) {
