@@ -194,7 +194,7 @@ public final class GameScreen implements Screen {
 			this.scoreStrip.add(Display.loadImage(15));
 			this.scoreStrip.add(Display.loadImage(12));
 
-			// Cells are added in digit order, so drawCell can take a digit value as its index.
+			// Cells are added in digit order, so draw can take a digit value as its index.
 			this.digitStrip = new ImageStrip();
 			this.digitStrip.add(Display.loadImage(0));
 			this.digitStrip.add(Display.loadImage(1));
