@@ -97,6 +97,8 @@ public class MakeData {
     /** One line for each index GameScreen names. */
     static void messages() throws IOException {
         String[] lines = {
+            // Lines 0-7 stand in for the purchase: GameScreen pays only when both lines of a pair
+            // (0/1, 2/3, 4/5, 6/7) are equal. Each pair differs, so it always answers unpaid.
             "UNLOCK 1", "unlock one level", "UNLOCK 3", "unlock three levels",
             "UNLOCK ONE", "unlock 1 level", "UNLOCK THREE", "unlock 3 levels",
             "This level is locked. Unlock more levels?", "Unlock 1 level", "Unlock 3 levels",
