@@ -246,7 +246,7 @@ public final class GameScreen implements Screen {
 		// This puts the player 2/5 of the view width from the left. A 240 px view gives an offset
 		// of 96.
 		this.screenX = this.player.x - (this.camera.width * 2 / 5);
-		this.screenY = this.player.y + (this.camera.height * 2 / 5);
+		this.screenY = this.player.y - (this.camera.height * 2 / 5);
 		this.world.views[GameScreen.GAME_VIEW].scrollTo(this.screenX, this.screenY);
 
 		// spawn actors
@@ -1826,7 +1826,7 @@ public final class GameScreen implements Screen {
 				lArray[i].move();
 				break;
 			}
-			if (lArray[i].vars[0] != 1 && this.isOffScreen(lArray[i])) {
+			if (this.isOffScreen(lArray[i])) {
 				this.world.removeAt(4, i);
 			}
 		}
@@ -2114,7 +2114,6 @@ public final class GameScreen implements Screen {
 				_z.vars[0] = 2;
 
 				final Actor n = this.actors[8].copy();
-				this.world.place(5, n);
 
 				if (n.facing != _z.facing) {
 					n.turn(2);

@@ -137,27 +137,27 @@ public final class ShapeList {
                             break;
                         case 4:
                             x1 = pivotX - pivotY + ((y1 << 5) + 16) - 16 >> 5;
-                            y1 = pivotY - pivotX + ((x1 << 5) + 16) - 16 >> 5;
+                            y1 = pivotY - pivotX + ((this.coords[i][0] << 5) + 16) - 16 >> 5;
                             x2 = pivotX - pivotY + ((y2 << 5) + 16) - 16 >> 5;
-                            y2 = pivotY - pivotX + ((x2 << 5) + 16) - 16 >> 5;
+                            y2 = pivotY - pivotX + ((this.coords[i][2] << 5) + 16) - 16 >> 5;
                             break;
                         case 5:
                             x1 = pivotX + pivotY - ((y1 << 5) + 16) - 16 >> 5;
-                            y1 = pivotY - pivotX + ((x1 << 5) + 16) - 16 >> 5;
+                            y1 = pivotY - pivotX + ((this.coords[i][0] << 5) + 16) - 16 >> 5;
                             x2 = pivotX + pivotY - ((y2 << 5) + 16) - 16 >> 5;
-                            y2 = pivotY - pivotX + ((x2 << 5) + 16) - 16 >> 5;
+                            y2 = pivotY - pivotX + ((this.coords[i][2] << 5) + 16) - 16 >> 5;
                             break;
                         case 6:
                             x1 = pivotX - pivotY + ((y1 << 5) + 16) - 16 >> 5;
-                            y1 = pivotX + pivotY - ((x1 << 5) + 16) - 16 >> 5;
+                            y1 = pivotX + pivotY - ((this.coords[i][0] << 5) + 16) - 16 >> 5;
                             x2 = pivotX - pivotY + ((y2 << 5) + 16) - 16 >> 5;
-                            y2 = pivotX + pivotY - ((x2 << 5) + 16) - 16 >> 5;
+                            y2 = pivotX + pivotY - ((this.coords[i][2] << 5) + 16) - 16 >> 5;
                             break;
                         case 7:
                             x1 = pivotX + pivotY - ((y1 << 5) + 16) - 16 >> 5;
-                            y1 = pivotX + pivotY - ((x1 << 5) + 16) - 16 >> 5;
+                            y1 = pivotX + pivotY - ((this.coords[i][0] << 5) + 16) - 16 >> 5;
                             x2 = pivotX + pivotY - ((y2 << 5) + 16) - 16 >> 5;
-                            y2 = pivotX + pivotY - ((x2 << 5) + 16) - 16 >> 5;
+                            y2 = pivotX + pivotY - ((this.coords[i][2] << 5) + 16) - 16 >> 5;
                             break;
                     }
                     this.coords[i][0] = (byte) x1;

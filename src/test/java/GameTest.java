@@ -185,6 +185,8 @@ public class GameTest {
         assertEquals(-1, w.tileAt(6, 16));
         assertEquals(-1, w.tileAt(9, 16));
         assertTrue(has(w.lists[4], 2));
+        Play.run(40);
+        assertFalse(has(w.lists[4], 2));
         Actor p = Play.alone(g, X);
         w.setTile(4, X / 16 + 1, 16);
         w.setTile(4, X / 16 + 5, 16);
@@ -248,6 +250,7 @@ public class GameTest {
         for (int i = 0; i < 10 && w.lists[5].length == 0; i++) {
             Play.run(1);
         }
+        assertEquals(1, w.lists[5].length);
         Actor shot = w.lists[5][0];
         assertEquals(8, shot.kind);
         assertEquals(2, shot.facing);

@@ -53,6 +53,13 @@ public class RulesTest {
         assertEquals(4 - 1 - 3, s.boxY(0));
         assertEquals(3, s.coords[1][1]);
         assertEquals(1, s.coords[1][3]);
+        // orientation 4 swaps the axes about the pivot
+        ShapeList turned = shapes(1, 1, 1, 2, 3, 5);
+        turned.transform(4, 0, 0);
+        assertEquals(2, turned.coords[0][0]);
+        assertEquals(1, turned.coords[0][1]);
+        assertEquals(5, turned.coords[0][2]);
+        assertEquals(3, turned.coords[0][3]);
     }
 
     static Actor body(World w, int x, int y) {
