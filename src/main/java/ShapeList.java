@@ -1,12 +1,12 @@
 /**
  * Parallel arrays with one entry per shape. Type 0 is an axis-aligned rectangle stored as x, y,
  * width, height, and its width and height are read as unsigned bytes (0 to 255). Type 1 is a
- * segment stored as two signed endpoints x1, y1, x2, y2. values holds a bit mask that intersects
+ * segment stored as two signed endpoints x1, y1, x2, y2. masks holds a bit mask that intersects
  * compares between two shapes.
  */
 public final class ShapeList {
     public byte[] types = new byte[0];
-    public int[] values = new int[0];
+    public int[] masks = new int[0];
     public int count = 0;
     public byte[][] coords = new byte[0][];
 
@@ -14,14 +14,14 @@ public final class ShapeList {
      * Every add reallocates coords to exactly count + 1 entries, so building a list of n shapes
      * costs O(n²) copying. The shape array passed in is stored, not copied.
      */
-    public final void add(int type, int value, byte[] shape) {
+    public final void add(int type, int mask, byte[] shape) {
         this.types = Main.growBytes(this.types, this.count, 1);
-        this.values = Main.growInts(this.values, this.count, 1);
+        this.masks = Main.growInts(this.masks, this.count, 1);
         byte[][] oldCoords = this.coords;
         this.coords = new byte[this.count + 1][];
         System.arraycopy(oldCoords, 0, this.coords, 0, this.count);
         this.types[this.count] = (byte) type;
-        this.values[this.count] = value;
+        this.masks[this.count] = mask;
         this.coords[this.count] = shape;
         this.count++;
     }
@@ -83,8 +83,8 @@ public final class ShapeList {
         ShapeList copy = new ShapeList();
         copy.types = new byte[this.count];
         System.arraycopy(this.types, 0, copy.types, 0, this.count);
-        copy.values = new int[this.count];
-        System.arraycopy(this.values, 0, copy.values, 0, this.count);
+        copy.masks = new int[this.count];
+        System.arraycopy(this.masks, 0, copy.masks, 0, this.count);
         copy.coords = new byte[this.count][];
         for (int i = this.count - 1; i >= 0; i--) {
             copy.coords[i] = new byte[this.coords[i].length];
@@ -100,15 +100,15 @@ public final class ShapeList {
         // and 3 does both. Any orientation not listed leaves segments unchanged. Results are
         // narrowed to byte, so values outside -128..127 wrap.
         for (int i = 0; i < this.count; i++) {
-            int[] arr;
+            int[] rect;
             switch (this.types[i]) {
                 case 0:
                     // Rectangles take the pivot in whole units, hence the shift by 5.
-                    arr = Main.transformRect(this.coords[i][0], this.coords[i][1], this.coords[i][2] & 0xFF, this.coords[i][3] & 0xFF, pivotX >> 5, pivotY >> 5, orientation);
-                    this.coords[i][0] = (byte) arr[0];
-                    this.coords[i][1] = (byte) arr[1];
-                    this.coords[i][2] = (byte) arr[2];
-                    this.coords[i][3] = (byte) arr[3];
+                    rect = Main.transformRect(this.coords[i][0], this.coords[i][1], this.coords[i][2] & 0xFF, this.coords[i][3] & 0xFF, pivotX >> 5, pivotY >> 5, orientation);
+                    this.coords[i][0] = (byte) rect[0];
+                    this.coords[i][1] = (byte) rect[1];
+                    this.coords[i][2] = (byte) rect[2];
+                    this.coords[i][3] = (byte) rect[3];
                     break;
                 case 1:
                     int x1 = this.coords[i][0];
@@ -170,9 +170,9 @@ public final class ShapeList {
     }
 
     public static boolean intersects(ShapeList first, int index1, int tx1, int ty1, ShapeList second, int index2, int tx2, int ty2, boolean checkPhysicsLayer) {
-        // With checkPhysicsLayer false the masks are ignored. Otherwise the two values must share
+        // With checkPhysicsLayer false the masks are ignored. Otherwise the two masks must share
         // at least one bit.
-        if (!checkPhysicsLayer || (first.values[index1] & second.values[index2]) != 0) {
+        if (!checkPhysicsLayer || (first.masks[index1] & second.masks[index2]) != 0) {
             if (first.types[index1] == 0 && second.types[index2] == 0) {
                 return intersectsAARect(first, index1, tx1, ty1, second, index2, tx2, ty2);
             }

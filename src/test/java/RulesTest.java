@@ -19,7 +19,7 @@ public class RulesTest {
         assertFalse(ShapeList.intersects(a, 0, 0, 0, b, 0, 4, 0, false));
         assertTrue(ShapeList.intersects(a, 0, 0, 0, b, 0, 3, 3, false));
         assertFalse(ShapeList.intersects(a, 0, 0, 0, b, 0, 3, 3, true));
-        b.values[0] = 3;
+        b.masks[0] = 3;
         assertTrue(ShapeList.intersects(a, 0, 0, 0, b, 0, 3, 3, true));
         // widths are unsigned: 200 reaches far right
         assertTrue(ShapeList.intersects(shapes(0, 1, 0, 0, 200, 1), 0, 0, 0, b, 0, 150, 0, false));
