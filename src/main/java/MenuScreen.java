@@ -19,9 +19,9 @@ public final class MenuScreen implements Screen {
      */
     private static final int bottomY = Display.originY + Display.height + 9;
     // item id that opens each row; the top row has none
-    private byte[] keyCodes = {-1, 0};
+    private byte[] rowOpeners = {-1, 0};
     /**
-     * Item ids for each row, indexed like keyCodes. An id equal to a keyCodes entry opens that
+     * Item ids for each row, indexed like rowOpeners. An id equal to a rowOpeners entry opens that
      * row, and any other id is passed to runAction. Ids double as itemSprites frames.
      */
     private byte[][] itemTable = null;
@@ -72,7 +72,7 @@ public final class MenuScreen implements Screen {
         switch (id) {
             case 1:
                 // A new game always starts from these fixed values.
-                GameScreen.level = (byte) 0;
+                GameScreen.level = 0;
                 GameScreen.lives = 5;
                 GameScreen.energy = 2;
                 GameScreen.score = 0;
@@ -100,7 +100,7 @@ public final class MenuScreen implements Screen {
                     // is.
                     Main.instance.platformRequest(Main.decodeText(Display.readBytes("/menu.pak", 17)));
                     return;
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     return;
                 }
             default:
@@ -122,11 +122,11 @@ public final class MenuScreen implements Screen {
     }
 
     private void drawArrows(Graphics graphics, int x, int y) {
-        int arrowX = (MathUtil.sin(Input.getTick() * 30 << 5) * 3) >> 5;
+        int sway = (MathUtil.sin(Input.getTick() * 30 << 5) * 3) >> 5;
         // The arrows sit just outside the cursor sprite on both sides and sway in opposite
         // directions with the tick.
-        this.arrowSprites.draw(graphics, 0, (x - (this.cursorSprite.frameWidth(0) >> 1)) - this.arrowSprites.frameWidth(0) + arrowX, y, 0, 0, 0, 6);
-        this.arrowSprites.draw(graphics, 0, (x + (this.cursorSprite.frameWidth(0) >> 1)) + this.arrowSprites.frameWidth(0) - arrowX, y, 0, 0, 2, 10);
+        this.arrowSprites.draw(graphics, 0, (x - (this.cursorSprite.frameWidth(0) >> 1)) - this.arrowSprites.frameWidth(0) + sway, y, 0, 0, 0, 6);
+        this.arrowSprites.draw(graphics, 0, (x + (this.cursorSprite.frameWidth(0) >> 1)) + this.arrowSprites.frameWidth(0) - sway, y, 0, 0, 2, 10);
     }
 
     private void loadResources() {
@@ -162,9 +162,9 @@ public final class MenuScreen implements Screen {
 
     public MenuScreen() {
         loadResources();
-        // This is sized from keyCodes before initItemTable fills it, so the two arrays stay
+        // This is sized from rowOpeners before initItemTable fills it, so the two arrays stay
         // index-aligned.
-        this.itemTable = new byte[this.keyCodes.length][];
+        this.itemTable = new byte[this.rowOpeners.length][];
         initItemTable();
         this.nextState = savedRow == 0 ? (byte) 0 : (byte) 3;
         // state already equals nextState here, so update will not enter the mode again; enterMode
@@ -186,15 +186,15 @@ public final class MenuScreen implements Screen {
         this.textBox = null;
         switch (this.state) {
             case 1:
-                this.textBox = new TextBox(0, Display.width - 20, Display.height - 50, -67139, -16777216, -16728077, 0);
-                this.textBox.spacing = (byte) 8;
+                this.textBox = new TextBox(0, Display.width - 20, Display.height - 50, 0xfffef9bd, 0xff000000, 0xff00bff3, 0);
+                this.textBox.spacing = 8;
                 this.textBox.setText(this.texts[0]);
                 break;
             case 2:
-                this.textBox = new TextBox(2, Display.width - 20, Display.height - 50, -67139, -16777216, -16728077, 0);
-                this.textBox.spacing = (byte) 8;
+                this.textBox = new TextBox(2, Display.width - 20, Display.height - 50, 0xfffef9bd, 0xff000000, 0xff00bff3, 0);
+                this.textBox.spacing = 8;
                 this.textBox.setText(this.texts[1]);
-                this.textBox.style = (byte) 3;
+                this.textBox.style = 3;
                 break;
             case 3:
                 // Once slide reaches 34, the item at savedCol rests at bottomY - (length -
@@ -212,8 +212,8 @@ public final class MenuScreen implements Screen {
         }
         // Only the text-page cases reach this point. States 3 and 4 return above and leave textBox
         // null.
-        this.textBox.highlightColor = -57290;
-        this.textBox.textColor = -67139;
+        this.textBox.highlightColor = 0xffff2036;
+        this.textBox.textColor = 0xfffef9bd;
     }
 
     private void approachTarget() {
@@ -252,16 +252,12 @@ public final class MenuScreen implements Screen {
                         Input.clear();
                     }
                     boolean found = false;
-                    byte row2 = 0;
-                    while (true) {
-                        if (row2 >= this.itemTable.length) {
-                            break;
-                        }
-                        if (this.itemTable[row2] != null) {
-                            for (byte col2 = 0; col2 < this.itemTable[row2].length; col2 = (byte) (col2 + 1)) {
-                                if (this.itemTable[row2][col2] == this.keyCodes[savedRow]) {
-                                    this.pendingRow = row2;
-                                    this.pendingCol = col2;
+                    for (byte row = 0; row < this.itemTable.length; row++) {
+                        if (this.itemTable[row] != null) {
+                            for (byte col = 0; col < this.itemTable[row].length; col++) {
+                                if (this.itemTable[row][col] == this.rowOpeners[savedRow]) {
+                                    this.pendingRow = row;
+                                    this.pendingCol = col;
                                     found = true;
                                     break;
                                 }
@@ -270,31 +266,25 @@ public final class MenuScreen implements Screen {
                                 break;
                             }
                         }
-                        row2 = (byte) (row2 + 1);
                     }
-                    this.nextState = (byte) 4;
+                    this.nextState = 4;
                 } else if (Input.pressed(327712) || (savedRow == 0 && Input.pressed(-1))) {
-                    boolean found2 = false;
-                    byte i = 0;
-                    while (true) {
-                        if (i >= this.keyCodes.length) {
-                            break;
-                        }
-                        if (this.itemTable[savedRow][savedCol] == this.keyCodes[i] && this.itemTable[i] != null) {
-                            this.pendingRow = i;
+                    boolean found = false;
+                    for (byte row = 0; row < this.rowOpeners.length; row++) {
+                        if (this.itemTable[savedRow][savedCol] == this.rowOpeners[row] && this.itemTable[row] != null) {
+                            this.pendingRow = row;
                             this.pendingCol = 0;
-                            found2 = true;
+                            found = true;
                             break;
                         }
-                        i = (byte) (i + 1);
                     }
-                    if (found2) {
+                    if (found) {
                         if (this.pendingRow != 0) {
-                            this.nextState = (byte) 4;
+                            this.nextState = 4;
                         } else {
                             savedCol = this.pendingCol;
                             savedRow = this.pendingRow;
-                            this.nextState = (byte) 3;
+                            this.nextState = 3;
                         }
                     } else {
                         runAction(this.itemTable[savedRow][savedCol]);
@@ -302,13 +292,13 @@ public final class MenuScreen implements Screen {
                 } else if (Input.pressed(4100)) {
                     // The cursor wraps at both ends, and targetY is recomputed so the arrows glide
                     // to the new item.
-                    savedCol = (byte) (savedCol - 1);
+                    savedCol--;
                     if (savedCol < 0) {
                         savedCol = (byte) (this.itemTable[savedRow].length - 1);
                     }
                     this.targetY = bottomY - ((this.itemTable[savedRow].length - savedCol) * 34);
                 } else if (Input.pressed(8448)) {
-                    savedCol = (byte) (savedCol + 1);
+                    savedCol++;
                     if (savedCol >= this.itemTable[savedRow].length) {
                         savedCol = 0;
                     }
@@ -332,7 +322,7 @@ public final class MenuScreen implements Screen {
                         approachTarget();
                         return;
                     } else {
-                        this.nextState = (byte) 0;
+                        this.nextState = 0;
                         return;
                     }
                 }
@@ -352,7 +342,7 @@ public final class MenuScreen implements Screen {
                     this.nextState = savedRow != 0 ? (byte) 3 : (byte) 0;
                     return;
                 } else {
-                    this.slide += -20;
+                    this.slide -= 20;
                     if (this.slide < 0) {
                         this.slide = 0;
                     }
@@ -392,7 +382,7 @@ public final class MenuScreen implements Screen {
     }
 
     private final void drawTextPage(Graphics graphics) {
-        Input.clearTo(graphics, -16728077);
+        Input.clearTo(graphics, 0xff00bff3);
         Display.setFont(16);
         this.titleSprite.draw(graphics, this.state != 1 ? 1 : 0, Display.originX, Display.originY, Display.width, 40, 0, 3);
         this.titleSprite.draw(graphics, 2, Display.originX + 10, Display.originY, Display.width - 20, 40, 0, 6);
