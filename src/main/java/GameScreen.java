@@ -13,7 +13,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Ticks per second, by integer division. A frame time of 50 ms gives 20.
 	 */
-	private static final int DELAY = 1000 / Display.frameMillis;
+	private static final int TICKS_PER_SECOND = 1000 / Display.frameMillis;
 
 	// values
 	private final static int GAME_VIEW = 0;
@@ -25,7 +25,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Twice the walking step, used when braking.
 	 */
-	private static final int Y_SPEED = (GameScreen.X_SPEED * 2);
+	private static final int BRAKE_STEP = (GameScreen.X_SPEED * 2);
 
 	// game map
 	private World world = new World();
@@ -44,7 +44,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Each menu has two options. The second menu uses substates 2 and 3.
 	 */
-	private static int iteration = 2;
+	private static int optionCount = 2;
 
 	// menu components
 	public TextBox menuTitle;
@@ -59,7 +59,7 @@ public final class GameScreen implements Screen {
 	// misc
 	private int statusHeight;
 
-	private static int horizontalMargin = 10;
+	private static int menuMargin = 10;
 
 	// message indexes
 	private static int titleIcon = 0;
@@ -70,21 +70,21 @@ public final class GameScreen implements Screen {
 
 	private static int titleIconBonusSame = 3;
 
-	private static int mainMenuTitle = 8;
+	private static int unlockMenuTitle = 8;
 
-	private static int mainMenuIcon = 9;
+	private static int unlockMenuOption1 = 9;
 
-	private static int mainMenuIconSame = 10;
+	private static int unlockMenuOption2 = 10;
 
-	private static int pauseMenuTitle = 11;
+	private static int energyMenuTitle = 11;
 
-	private static int pauseMenuIcon = 12;
+	private static int energyMenuOption1 = 12;
 
-	private static int pauseMenuIconSame = 13;
+	private static int energyMenuOption2 = 13;
 
 	private static int statusMessage = 14;
 
-	private static int pauseMessage = 15;
+	private static int nextLabel = 15;
 
 	private static int leftLabel = 16;
 
@@ -96,15 +96,15 @@ public final class GameScreen implements Screen {
 
 	private static int statusBonusMessage3 = 20;
 
-	private static int gameOverMessage = 21;
+	private static int playLabel = 21;
 
 	private static int invalidPassword = 22;
 
 	private static int passwordRequest = 23;
 
-	private static int completeTitle = 24;
+	private static int retryLabel = 24;
 
-	private static int completeMessage = 25;
+	private static int leaveLabel = 25;
 
 	private static int passwordError = 26;
 
@@ -129,7 +129,7 @@ public final class GameScreen implements Screen {
 	public static byte level = 0;
 
 	/** number of passed ticks */
-	private int t = 0;
+	private int ticks = 0;
 
 	// level objects
 	private byte[] levelBytes;
@@ -164,7 +164,7 @@ public final class GameScreen implements Screen {
 		// reset camera & player position
 		world.reset();
 		camera = null;
-		t = 0;
+		ticks = 0;
 		spawnIndex = 0;
 		player = null;
 		this.actors = null;
@@ -548,7 +548,7 @@ public final class GameScreen implements Screen {
 			this.actors[i].vars[1] = 0;
 			this.actors[i].vars[2] = 96; // move speed
 			this.actors[i].vars[3] = 512;
-			// The bound is in pixels. checkAnimation compares it, shifted left by 5, with the
+			// The bound is in pixels. runBehaviour compares it, shifted left by 5, with the
 			// distance walked in fixed units.
 			this.actors[i].vars[4] = (5 * this.world.tileWidth); // bound
 			this.actors[i].vars[5] = 0;
@@ -782,7 +782,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * reads level description
 	 */
-	private void parseLevel(final byte[] _b) {
+	private void parseLevel(final byte[] data) {
 		// current reading offset
 		int offset = 0;
 		// Byte 0 is the object count. Then come groups of a type byte and a count byte, each
@@ -790,28 +790,28 @@ public final class GameScreen implements Screen {
 		// unsigned, and the counts are expected to add up to the total.
 		offset++;
 		// total number of objects
-		final int total = _b[0] & 255;
+		final int total = data[0] & 255;
 		this.spawnTable = new short[total][];
 
-		int c = 0;
+		int row = 0;
 
-		while (c < total) {
+		while (row < total) {
 			// read object type
-			final int type = _b[offset++] & 255;
+			final int type = data[offset++] & 255;
 			// read number of objects of this type
-			final int k = _b[offset++] & 255;
-			for (int n = 0; n < k; n++) {
-				final int x = (_b[offset++] & 255) * this.world.tileWidth;
-				final int y = (_b[offset++] & 255) * this.world.tileHeight;
+			final int count = data[offset++] & 255;
+			for (int n = 0; n < count; n++) {
+				final int x = (data[offset++] & 255) * this.world.tileWidth;
+				final int y = (data[offset++] & 255) * this.world.tileHeight;
 				// low two bits hold the direction, the rest the variant
-				final int packed = _b[offset++] & 255;
+				final int packed = data[offset++] & 255;
 				// For packed 13 (binary 1101), dir is 1 and the variant is 3. The variant can be 0
 				// to 63.
 				final int dir = (packed & 3);
 
-				this.spawnTable[c] = new short[] { (short) type, (short) dir, (short) x, (short) y, (short) (packed >>> 2) };
+				this.spawnTable[row] = new short[] { (short) type, (short) dir, (short) x, (short) y, (short) (packed >>> 2) };
 
-				c++;
+				row++;
 			}
 		}
 
@@ -838,7 +838,7 @@ public final class GameScreen implements Screen {
 		} else if (this.state == 3) {
 			if (Input.pressed(262176)) {
 				this.state = 5;
-				this.showPauseMenu();
+				this.showEnergyMenu();
 				return;
 			}
 		} else {
@@ -869,16 +869,16 @@ public final class GameScreen implements Screen {
 				if (!Input.anyPressed()) {
 					this.spawnActors();
 					this.updateEnemies();
-					this.updateProjectiles();
+					this.updateBlocks();
 					this.updatePickups();
 					this.updateHazards();
 					this.updateEffects();
 					// player movement
 					this.playerMovement();
-					this.updateBonus();
+					this.updateShortEffects();
 					this.updateCamera();
 					// step time
-					this.t++;
+					this.ticks++;
 				}
 			}
 		}
@@ -915,7 +915,7 @@ public final class GameScreen implements Screen {
 				this.substate++;
 				// State 6 cycles substates 0 and 1, and state 7 cycles 2 and 3. For example 3 goes
 				// to 4 % 2 + 2 = 2.
-				this.substate = (this.substate % GameScreen.iteration);
+				this.substate = (this.substate % GameScreen.optionCount);
 				return;
 			}
 			return;
@@ -929,7 +929,7 @@ public final class GameScreen implements Screen {
 			}
 			if (Input.pressed(12548)) {
 				this.substate++;
-				this.substate = (this.substate % GameScreen.iteration) + GameScreen.iteration;
+				this.substate = (this.substate % GameScreen.optionCount) + GameScreen.optionCount;
 				return;
 			}
 			return;
@@ -1152,7 +1152,7 @@ public final class GameScreen implements Screen {
 		if (this.player.behaviour[2] < 0) {
 			this.player.behaviour[2] = 0;
 		} else if (this.player.behaviour[2] > 0) {
-			if (this.t % 2 == 1) {
+			if (this.ticks % 2 == 1) {
 				this.player.visible = false;
 			}
 		}
@@ -1161,7 +1161,7 @@ public final class GameScreen implements Screen {
 		if (!this.hasPlayerFlags(2048)) {
 			// Falling below the floor kills the player and sets status bit 8 for the higher death
 			// jump.
-			if (this.checkLanding()) {
+			if (this.fellBelowFloor()) {
 				this.addStatusFlag(8);
 				this.setPlayerState(2048);
 			}
@@ -1178,30 +1178,29 @@ public final class GameScreen implements Screen {
 		this.player.vars[3] = this.player.y + this.player.shape.boxY(0) + this.player.shape.boxHeight(0);
 
 		// keep the player inside the camera range
-		final int correctedX = this.player.speedX + this.horizontalCorrection(this.player);
-		this.player.speedX = correctedX;
+		this.player.speedX += this.horizontalCorrection(this.player);
 		// The vertical speed is taken before the sweep. The reflection below works from the speed
 		// the player had going into the move.
 		int ySpeed = this.player.speedY;
 		// move
 		final int sweep = this.world.sweep(this.player, 1, false);
 
-		boolean landed = false;
+		boolean kicked = false;
 
 		if (!this.hasPlayerFlags(2048)) {
 			// collect tiles and kick blocks
-			this.spawnFromTiles();
-			landed = this.triggerSpecialSpawns();
+			this.collectTiles();
+			kicked = this.kickBlocks();
 		}
 
-		if (landed || (sweep & 0x80) != 0) {
+		if (kicked || (sweep & 0x80) != 0) {
 			// After a kick hit or a sweep result with bit 0x80, upward speed is mirrored into the
 			// same downward speed. Any other speed becomes 0.
 			this.player.speedY = ySpeed < 0 ? -ySpeed : 0;
 		}
 
 		// state machine
-		this.applyPlayerState(sweep, landed);
+		this.applyPlayerState(sweep, kicked);
 
 		// reset state when stopped
 		if (this.hasPlayerFlags(12) && this.player.speedX == 0) {
@@ -1215,39 +1214,39 @@ public final class GameScreen implements Screen {
 	private final void readPlayerInput() {
 		// Every action is gated by the flags in vars[1] set by setPlayerState. Keys only take
 		// effect in states that allow them.
-		if (Input.held(4110) && this.hasHeldFlag(16)) {
+		if (Input.held(4110) && this.isAllowed(16)) {
 			this.setPlayerState(16);
 		}
 		if (Input.pressed(262176)) {
-			if (this.hasHeldFlag(16)) {
+			if (this.isAllowed(16)) {
 				this.setPlayerState(16);
-			} else if (this.hasHeldFlag(4096)) {
+			} else if (this.isAllowed(4096)) {
 				this.setPlayerState(128);
 			}
 		}
 		if (Input.pressed(9088)) {
-			if (this.hasHeldFlag(128)) {
+			if (this.isAllowed(128)) {
 				this.setPlayerState(2);
 
-				if (this.hasHeldFlag(1024)) {
+				if (this.isAllowed(1024)) {
 					this.clearStatusFlag(2);
 					this.addStatusFlag(4);
 				}
-			} else if (this.hasHeldFlag(4096)) {
+			} else if (this.isAllowed(4096)) {
 				this.setPlayerState(128);
 			}
 		}
-		if (Input.released(9088) && this.hasHeldFlag(256)) {
+		if (Input.released(9088) && this.isAllowed(256)) {
 			this.setPlayerState(this.player.speedX == 0 ? 1 : 4);
 		}
 		// move left
 		if (Input.held(16402)) {
 			if (this.player.facing == 2) {
-				if (this.hasHeldFlag(4)) {
+				if (this.isAllowed(4)) {
 					this.clearStatusFlag(4);
 					this.addStatusFlag(2);
 					// increase run speed
-					if (this.hasHeldFlag(512)) {
+					if (this.isAllowed(512)) {
 						// The cap of 320 is checked before adding, so the speed can end up to
 						// X_SPEED over 320.
 						if (Math.abs(this.player.speedX) < 320) {
@@ -1262,15 +1261,15 @@ public final class GameScreen implements Screen {
 					}
 				}
 			} else {
-				if (this.hasHeldFlag(2048)) {
+				if (this.isAllowed(2048)) {
 					this.setPlayerState(8);
 				}
 				// turn 180
-				if (this.hasHeldFlag(1)) {
+				if (this.isAllowed(1)) {
 					this.player.turn(2);
 				}
 			}
-			if (this.hasHeldFlag(32)) {
+			if (this.isAllowed(32)) {
 				if (this.player.speedX == 0) {
 					this.player.speedX = -MIN_SPEED;
 				} else if (Math.abs(this.player.speedX) < 320) {
@@ -1280,12 +1279,12 @@ public final class GameScreen implements Screen {
 		} else if (Input.held(32840)) {
 			// move right
 			if (this.player.facing == 0) {
-				if (this.hasHeldFlag(4)) {
+				if (this.isAllowed(4)) {
 					this.clearStatusFlag(4);
 					this.addStatusFlag(2);
 
 					// increase run speed
-					if (this.hasHeldFlag(512)) {
+					if (this.isAllowed(512)) {
 						if (Math.abs(this.player.speedX) < 320) {
 							this.player.speedX += GameScreen.X_SPEED;
 						}
@@ -1298,28 +1297,28 @@ public final class GameScreen implements Screen {
 					}
 				}
 			} else {
-				if (this.hasHeldFlag(2048)) {
+				if (this.isAllowed(2048)) {
 					this.setPlayerState(8);
 				}
 				// turn 180
-				if (this.hasHeldFlag(1)) {
+				if (this.isAllowed(1)) {
 					this.player.turn(2);
 				}
 			}
-			if (this.hasHeldFlag(32)) {
+			if (this.isAllowed(32)) {
 				if (this.player.speedX == 0) {
 					this.player.speedX = MIN_SPEED;
 				} else if (Math.abs(this.player.speedX) < 320) {
 					this.player.speedX += GameScreen.X_SPEED;
 				}
 			}
-		} else if (this.hasHeldFlag(1024)) {
+		} else if (this.isAllowed(1024)) {
 			this.clearStatusFlag(2);
 			this.addStatusFlag(4);
 		}
 	}
 
-	private final void applyPlayerState(final int sweep, final boolean trampoline) {
+	private final void applyPlayerState(final int sweep, final boolean kicked) {
 		switch (this.player.vars[0]) {
 		// standing
 		case 1:
@@ -1351,7 +1350,7 @@ public final class GameScreen implements Screen {
 			break;
 		// walking
 		case 4: {
-			final int gSpeed = Math.abs(this.player.speedX);
+			final int groundSpeed = Math.abs(this.player.speedX);
 			this.player.integrate();
 			if (this.hasStatusFlag(4)) {
 				if (Math.abs(this.player.speedX) <= X_SPEED) {
@@ -1369,9 +1368,9 @@ public final class GameScreen implements Screen {
 			}
 
 			// pick the walk animation by speed, keeping the relative frame
-			if (gSpeed != 320) {
+			if (groundSpeed != 320) {
 				for (int i = 2; i >= 0; i--) {
-					if (gSpeed > 106 * i) {
+					if (groundSpeed > 106 * i) {
 						if ((1 + i) != this.player.animation) {
 							// The new frame keeps the relative position in the cycle. Frame 2 of 6
 							// mapped to 4 frames gives 3 * 4 / 6 - 1 = 1.
@@ -1396,9 +1395,9 @@ public final class GameScreen implements Screen {
 		}
 		// braking
 		case 8:
-			// Braking removes Y_SPEED per tick, twice the walking deceleration, and stops once at
+			// Braking removes BRAKE_STEP per tick, twice the walking deceleration, and stops once at
 			// most one step remains.
-			if (Math.abs(this.player.speedX) <= Y_SPEED) {
+			if (Math.abs(this.player.speedX) <= BRAKE_STEP) {
 				this.player.speedX = 0;
 				// set state to standing
 				this.setPlayerState(1);
@@ -1406,9 +1405,9 @@ public final class GameScreen implements Screen {
 			}
 			// decrease speed down to 0
 			if (this.player.facing == 2) {
-				this.player.speedX += GameScreen.Y_SPEED;
+				this.player.speedX += GameScreen.BRAKE_STEP;
 			} else {
-				this.player.speedX -= GameScreen.Y_SPEED;
+				this.player.speedX -= GameScreen.BRAKE_STEP;
 			}
 			if (this.player.speedY > 0) {
 				this.setPlayerState(32);
@@ -1454,7 +1453,7 @@ public final class GameScreen implements Screen {
 			break;
 		// dropping down
 		case 256:
-			if (((sweep & 2) == 0) && !trampoline) {
+			if (((sweep & 2) == 0) && !kicked) {
 				this.player.speedX = 0;
 				// The drop accelerates by 192 per tick, and the fall speed is capped at one box
 				// height per tick.
@@ -1463,7 +1462,7 @@ public final class GameScreen implements Screen {
 				}
 				break;
 			}
-			if (!trampoline) {
+			if (!kicked) {
 				// spawn dust
 				this.spawnAt(this.player.x + this.player.shape.boxX(0), this.player.y
 						+ this.player.shape.boxY(0) + this.player.shape.boxHeight(0), 17);
@@ -1477,10 +1476,10 @@ public final class GameScreen implements Screen {
 		case 512: {
 			// The shake offset shrinks over the animation and applies on even frames only. For 8
 			// frames at frame 2 it is 8 * 6 / 8 = 6 px.
-			final int newFrameIndex = (8 * (this.player.animations[this.player.animation].length - this.player.frame))
+			final int shake = (8 * (this.player.animations[this.player.animation].length - this.player.frame))
 					/ this.player.animations[this.player.animation].length;
-			final int animY = (this.player.frame % 2) == 0 ? newFrameIndex : 0;
-			this.camera.setOrigin(Display.originX, Display.originY + this.scoreStrip.frameHeight(0) + animY);
+			final int shakeY = (this.player.frame % 2) == 0 ? shake : 0;
+			this.camera.setOrigin(Display.originX, Display.originY + this.scoreStrip.frameHeight(0) + shakeY);
 
 			if (this.player.advanceFrame()) {
 				// The original camera origin must be restored here. setPlayerState does the same
@@ -1516,7 +1515,7 @@ public final class GameScreen implements Screen {
 					this.player.speedY = -384;
 				}
 			}
-			if (this.checkLanding()) {
+			if (this.fellBelowFloor()) {
 				GameScreen.energy--;
 				// Energy going below 0 means game over. Otherwise the level is loaded again.
 				if (GameScreen.energy < 0) {
@@ -1542,32 +1541,32 @@ public final class GameScreen implements Screen {
 			// 71 is 64 | 4 | 2 | 1, which clears every status bit except 8. Bit 8 must survive
 			// until the death case reads it.
 			this.clearStatusFlag(71);
-			// vars[1] holds the actions allowed in the new state, tested by hasHeldFlag. 149 is
+			// vars[1] holds the actions allowed in the new state, tested by isAllowed. 149 is
 			// 128 | 16 | 4 | 1.
-			this.setHeldFlags(149);
+			this.setAllowed(149);
 			this.player.speedX = 0;
 			animation = 0;
 			break;
 		case 2:
 			this.clearStatusFlag(71);
-			this.setHeldFlags(1280);
+			this.setAllowed(1280);
 			animation = 6;
 			break;
 		case 4:
 			this.clearStatusFlag(1);
-			this.setHeldFlags(3798);
+			this.setAllowed(3798);
 			this.player.switchAnimation(1);
 			// Walking returns early. switchAnimation picks the walk animation, and the shared
 			// setAnimation(animation, 0) at the end is skipped.
 			return;
 		case 8:
 			this.clearStatusFlag(1);
-			this.setHeldFlags(726);
+			this.setAllowed(726);
 			animation = 5;
 			break;
 		case 16:
 			this.addStatusFlag(1);
-			this.setHeldFlags(4200);
+			this.setAllowed(4200);
 			// The jump is stronger with ground speed. Standing gives -512, and full speed 320
 			// gives -(320 * 64 / 320 + 512) = -576.
 			this.player.speedY = -(Math.abs(this.player.speedX) * 64 / 320 + 512);
@@ -1575,32 +1574,32 @@ public final class GameScreen implements Screen {
 			break;
 		case 32:
 			this.addStatusFlag(1);
-			this.setHeldFlags(4192);
+			this.setAllowed(4192);
 			animation = 8;
 			break;
 		case 64:
 			this.addStatusFlag(1);
-			this.setHeldFlags(4200);
+			this.setAllowed(4200);
 			this.player.speedY = -384;
 			animation = 9;
 			break;
 		case 128:
 			this.addStatusFlag(1);
-			this.setHeldFlags(64);
+			this.setAllowed(64);
 			this.player.speedX = 0;
 			this.player.speedY = 0;
 			animation = 10;
 			break;
 		case 256:
 			this.addStatusFlag(1);
-			this.setHeldFlags(72);
+			this.setAllowed(72);
 			this.player.speedX = 0;
 			this.player.speedY = 0;
 			animation = 11;
 			break;
 		case 512:
 			this.clearStatusFlag(1);
-			this.setHeldFlags(64);
+			this.setAllowed(64);
 			this.player.speedX = 0;
 			this.player.speedY = 0;
 			animation = 12;
@@ -1609,7 +1608,7 @@ public final class GameScreen implements Screen {
 			this.camera.setOrigin(Display.originX, Display.originY + this.scoreStrip.frameHeight(0));
 			this.player.behaviour[2] = 30;
 			this.addStatusFlag(1);
-			this.setHeldFlags(0);
+			this.setAllowed(0);
 			// Knockback points away from the hit. params[0] is 0 when the hit came from the
 			// player's right side (see reactToCollision), so the player is pushed left.
 			this.player.speedX = this.player.params[0] == 0 ? -128 : 128;
@@ -1619,7 +1618,7 @@ public final class GameScreen implements Screen {
 		case 2048:
 			this.camera.setOrigin(Display.originX, Display.originY + this.scoreStrip.frameHeight(0));
 			this.addStatusFlag(1);
-			this.setHeldFlags(0);
+			this.setAllowed(0);
 			this.player.speedX = 0;
 			this.player.speedY = 0;
 			// Zeroing lives makes the HUD draw no life icons while the dead state runs.
@@ -1657,7 +1656,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * checks if the player fell below the floor
 	 */
-	private final boolean checkLanding() {
+	private final boolean fellBelowFloor() {
 		// Positions in pixels are the fixed values shifted right by 5, and speeds use the same
 		// 1/32 px unit. When falling puts the player past floorY, the player is snapped onto it
 		// and true is returned.
@@ -1674,8 +1673,8 @@ public final class GameScreen implements Screen {
 	 * 
 	 * @return whether anything was hit
 	 */
-	private final boolean triggerSpecialSpawns() {
-		if (this.hasHeldFlag(8)) {
+	private final boolean kickBlocks() {
+		if (this.isAllowed(8)) {
 			// Runs only in states that hold flag 8 (the drop states). A touched block in list 1
 			// becomes the right half of the debris, and a fresh kind 1 copy becomes the left half.
 			// Both go to list 4 with vars[0] 4, so updateEffects applies gravity to them.
@@ -1750,7 +1749,7 @@ public final class GameScreen implements Screen {
 		return false;
 	}
 
-	private final void spawnFromTiles() {
+	private final void collectTiles() {
 		// collectible
 		for (int i = 0; (i - 1) * this.world.tileWidth < this.player.shape.boxWidth(0) - 1; i++) {
 			int aX0 = this.player.x + this.player.shape.boxX(0) + (i * this.world.tileWidth);
@@ -1797,12 +1796,12 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * updates projectiles
+	 * removes blocks that left the screen
 	 */
-	private final void updateProjectiles() {
-		final Actor[] lz = this.world.lists[1];
-		for (int i = lz.length - 1; i >= 0; i--) {
-			if (this.isOffScreen(lz[i])) {
+	private final void updateBlocks() {
+		final Actor[] blocks = this.world.lists[1];
+		for (int i = blocks.length - 1; i >= 0; i--) {
+			if (this.isOffScreen(blocks[i])) {
 				this.world.removeAt(1, i);
 			}
 		}
@@ -1848,21 +1847,21 @@ public final class GameScreen implements Screen {
 				this.advanceLevel();
 			}
 
-			final byte hit = this.checkAnimation(life[i]);
+			final byte hit = this.runBehaviour(life[i]);
 			// check collision
 			if (World.touches(this.player, 0, life[i], 0, true)) {
 				// A touched enemy carries the player along. The player is swept by the enemy's
 				// horizontal speed with vertical speed zeroed, and the player's own speeds are
 				// restored afterwards.
-				final int tX2 = this.player.speedX;
-				final int tY2 = this.player.speedY;
+				final int ownSpeedX = this.player.speedX;
+				final int ownSpeedY = this.player.speedY;
 				if (life[i].speedX != 0)
 					this.player.speedX = life[i].speedX;
 
 				this.player.speedY = 0;
 				this.world.sweep(this.player, 1, false);
-				this.player.speedX = tX2;
-				this.player.speedY = tY2;
+				this.player.speedX = ownSpeedX;
+				this.player.speedY = ownSpeedY;
 			}
 			if (this.isOffScreen(life[i]) || hit == 1) {
 				// Actors with placement mode 3 wrap to the opposite side of the view instead of
@@ -1889,7 +1888,7 @@ public final class GameScreen implements Screen {
 			// vars[10] holds the top of box 0 before this tick's move. It is the reference for the
 			// stomp test.
 			l2[i].vars[10] = l2[i].y + l2[i].shape.boxY(0);
-			final byte hit = this.checkAnimation(l2[i]);
+			final byte hit = this.runBehaviour(l2[i]);
 			if (l2[i].vars[0] != 6) {
 				this.reactToCollision(l2[i], true);
 			}
@@ -1927,10 +1926,10 @@ public final class GameScreen implements Screen {
 		}
 	}
 
-	private final void reactToCollision(final Actor _a, final boolean calibrate) {
+	private final void reactToCollision(final Actor _a, final boolean byPosition) {
 		// check player collision
 		if (World.touches(this.player, 0, _a, 0, false)) {
-			if ((_a.params[4] != 2) && (this.hasHeldFlag(64)) && (this.player.vars[3] <= _a.vars[10])) {
+			if ((_a.params[4] != 2) && (this.isAllowed(64)) && (this.player.vars[3] <= _a.vars[10])) {
 				this.player.setPosition(this.player.fixedX, (_a.y + _a.shape.boxY(0) - this.player.shape.boxY(0)
 						- this.player.shape.boxHeight(0)) << 5);
 				// While dropping (state 256) the player keeps its state and only rebounds.
@@ -1951,7 +1950,7 @@ public final class GameScreen implements Screen {
 				return;
 			}
 			// remember which side the hit came from
-			if (calibrate) {
+			if (byPosition) {
 				if (this.player.x < _a.x) {
 					this.player.params[0] = 0;
 				} else {
@@ -1984,7 +1983,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * perform enemy intelligence
 	 */
-	private final byte checkAnimation(final Actor _z) {
+	private final byte runBehaviour(final Actor _z) {
 		// An idle actor (vars[0] 0) inside the view wakes once the player is within vars[6] px
 		// horizontally. Vertically it needs vars[7] px when the actor is lower than the player,
 		// and vars[8] px when it is higher.
@@ -2025,7 +2024,7 @@ public final class GameScreen implements Screen {
 		case 0:
 			_z.integrate();
 			// turn around
-			this.turnAround(_z);
+			this.turnToPlayer(_z);
 			return 0;
 		case 1:
 			_z.integrate();
@@ -2072,7 +2071,7 @@ public final class GameScreen implements Screen {
 				_z.move();
 			}
 			// turn around
-			this.turnAround(_z);
+			this.turnToPlayer(_z);
 			return 0;
 		case 13:
 			// vars[5] counts up to the delay in vars[4] before the actor falls. Kind 11 starts
@@ -2273,14 +2272,14 @@ public final class GameScreen implements Screen {
 	 * @param _z
 	 *            actor
 	 */
-	private final void turnAround(final Actor _z) {
+	private final void turnToPlayer(final Actor _z) {
 		if (_z.x < this.player.x && _z.facing == 2 || _z.x > this.player.x && _z.facing == 0) {
 			_z.turn(2);
 		}
 	}
 
 	private final void startAction(final Actor e) {
-		int varFrame;
+		int animation;
 		switch (e.kind) {
 		case 7:
 			e.setAnimation(2, 0);
@@ -2290,27 +2289,27 @@ public final class GameScreen implements Screen {
 			// anim state
 			e.setAnimation(2, 0);
 			// turn to direction
-			this.turnAround(e);
+			this.turnToPlayer(e);
 			// Kind 5 speeds up from 96 to 160 when it wakes.
 			e.vars[2] = 160;
 			return;
 		case 4:
-			varFrame = 2;
+			animation = 2;
 			break;
 		case 10:
-			varFrame = 3;
+			animation = 3;
 			break;
 		default:
 			return;
 		}
-		e.setAnimation(varFrame, 0);
+		e.setAnimation(animation, 0);
 	}
 
 	private final void updatePickups() {
 		final Actor[] list = this.world.lists[5];
 		for (int i = list.length - 1; i >= 0; i--) {
 			list[i].vars[10] = list[i].y + list[i].shape.boxY(0);
-			final byte hit = this.checkAnimation(list[i]);
+			final byte hit = this.runBehaviour(list[i]);
 			this.reactToCollision(list[i], true);
 			// A result of 2 moves the actor from the pickups into list 1 with layer 4.
 			if (hit == 1 || this.isOffScreen(list[i])) {
@@ -2330,18 +2329,18 @@ public final class GameScreen implements Screen {
 	/**
 	 * Short-lived effects go into list 6, with their position given in pixels.
 	 */
-	private final void spawnAt(final int aX, final int aY, final int scene) {
-		final Actor mush = this.actors[scene].copy();
-		mush.setPosition(aX << 5, aY << 5);
-		this.world.place(6, mush);
+	private final void spawnAt(final int x, final int y, final int kind) {
+		final Actor effect = this.actors[kind].copy();
+		effect.setPosition(x << 5, y << 5);
+		this.world.place(6, effect);
 	}
 
-	private final void updateBonus() {
-		final Actor[] amb = this.world.lists[6];
-		for (int i = amb.length - 1; i >= 0; i--) {
+	private final void updateShortEffects() {
+		final Actor[] effects = this.world.lists[6];
+		for (int i = effects.length - 1; i >= 0; i--) {
 			// Actors in list 6 end when their animation finishes or when they leave the screen.
-			final byte hit = GameScreen.checkAnimationSimple(amb[i]);
-			if (this.isOffScreen(amb[i]) || hit == 1) {
+			final byte hit = GameScreen.runEffect(effects[i]);
+			if (this.isOffScreen(effects[i]) || hit == 1) {
 				this.world.removeAt(6, i);
 			}
 		}
@@ -2350,7 +2349,7 @@ public final class GameScreen implements Screen {
 	/**
 	 * Kind 18 floats up at 2 px/tick. Kinds 16, 17 and 18 report 1 once their animation ends.
 	 */
-	private final static byte checkAnimationSimple(Actor _a) {
+	private final static byte runEffect(Actor _a) {
 		boolean out = false;
 		switch (_a.kind) {
 		case 18: {
@@ -2405,12 +2404,12 @@ public final class GameScreen implements Screen {
 		return true;
 	}
 
-	private final void setHeldFlags(final int key) {
-		this.player.vars[1] = key;
+	private final void setAllowed(final int flags) {
+		this.player.vars[1] = flags;
 	}
 
-	private final boolean hasHeldFlag(final int key) {
-		if ((this.player.vars[1] & key) == 0)
+	private final boolean isAllowed(final int flags) {
+		if ((this.player.vars[1] & flags) == 0)
 			return false;
 		return true;
 	}
@@ -2505,24 +2504,24 @@ public final class GameScreen implements Screen {
 		Display.setFont(8);
 
 		Display.drawBox(g, Display.originX, Display.originY, Display.width, Display.height - this.statusHeight, 3,
-				-15256709);
+				0xff17337b);
 		Display.drawBox(g, Display.originX + 1, Display.originY + 1, Display.width - 2,
-				Display.height - 2 - this.statusHeight, 1, -5053706);
+				Display.height - 2 - this.statusHeight, 1, 0xffb2e2f6);
 
 		switch (this.state) {
 		case 6:
 		case 7:
 			this.menuTitle.draw(g, Display.originX + ((Display.width - this.menuTitle.width) >> 1), Display.originY
-					+ GameScreen.horizontalMargin);
+					+ GameScreen.menuMargin);
 			// The option whose parity matches substate is drawn in the highlight colour, and the
 			// other in the dimmed one.
-			this.menuOption1.textColor = this.substate % 2 == 0 ? -16711681 : -5592406;
+			this.menuOption1.textColor = this.substate % 2 == 0 ? 0xff00ffff : 0xffaaaaaa;
 			this.menuOption1.draw(g, Display.originX + ((Display.width - this.menuOption1.width) >> 1), Display.originY
-					+ GameScreen.horizontalMargin + ((Display.height - this.statusHeight - GameScreen.horizontalMargin - this.menuTitle.height) / 3));
-			this.menuOption2.textColor = this.substate % 2 == 1 ? -16711681 : -5592406;
+					+ GameScreen.menuMargin + ((Display.height - this.statusHeight - GameScreen.menuMargin - this.menuTitle.height) / 3));
+			this.menuOption2.textColor = this.substate % 2 == 1 ? 0xff00ffff : 0xffaaaaaa;
 			this.menuOption2
-					.draw(g, Display.originX + ((Display.width - this.menuOption2.width) >> 1), Display.originY + GameScreen.horizontalMargin
-							+ (((Display.height - this.statusHeight - GameScreen.horizontalMargin - this.menuTitle.height) / 3) * 2));
+					.draw(g, Display.originX + ((Display.width - this.menuOption2.width) >> 1), Display.originY + GameScreen.menuMargin
+							+ (((Display.height - this.statusHeight - GameScreen.menuMargin - this.menuTitle.height) / 3) * 2));
 			Display.drawText(g, this.messages[GameScreen.leftLabel], -1, 0, Display.originX, Display.originY,
 					Display.width, Display.height, 0, 36);
 			Display.drawText(g, this.messages[GameScreen.rightLabel], -1, 0, Display.originX,
@@ -2534,18 +2533,18 @@ public final class GameScreen implements Screen {
 			switch (this.state) {
 			case 4:
 			case 5:
-				Display.drawText(g, this.messages[pauseMessage], -1, 0, Display.originX, Display.originY,
+				Display.drawText(g, this.messages[nextLabel], -1, 0, Display.originX, Display.originY,
 						Display.width, Display.height, 0, 36);
 				break;
 			case 8:
 			case 9:
-				Display.drawText(g, this.messages[gameOverMessage], -1, 0, Display.originX, Display.originY, Display.width,
+				Display.drawText(g, this.messages[playLabel], -1, 0, Display.originX, Display.originY, Display.width,
 						Display.height, 0, 36);
 				break;
 			case 10:
-				Display.drawText(g, this.messages[completeTitle], -1, 0, Display.originX, Display.originY, Display.width,
+				Display.drawText(g, this.messages[retryLabel], -1, 0, Display.originX, Display.originY, Display.width,
 						Display.height, 0, 36);
-				Display.drawText(g, this.messages[completeMessage], -1, 0, Display.originX, Display.originY, Display.width,
+				Display.drawText(g, this.messages[leaveLabel], -1, 0, Display.originX, Display.originY, Display.width,
 						Display.height, 0, 40);
 				break;
 			case 11:
@@ -2573,7 +2572,7 @@ public final class GameScreen implements Screen {
 						+ this.messages[GameScreen.passwordErrorMessage2]);
 			} else {
 				this.state = 4;
-				this.showMainMenu();
+				this.showUnlockMenu();
 			}
 			return;
 		}
@@ -2608,32 +2607,32 @@ public final class GameScreen implements Screen {
 			} catch (final UnsupportedEncodingException e) {
 			}
 		}
-		this.menuTitle = new TextBox(0, Display.width - (GameScreen.horizontalMargin << 1), Display.height - this.statusHeight
-				- (GameScreen.horizontalMargin << 1), -1, 0, 0, 2);
-		this.menuTitle.fillColor = -15256709;
-		this.menuTitle.borderColor = -5053706;
-		this.menuOption1 = new TextBox(0, Display.width - (GameScreen.horizontalMargin << 1), Display.height - this.statusHeight
-				- (GameScreen.horizontalMargin << 1), -16711681, 0, 0, 2);
-		this.menuOption2 = new TextBox(0, Display.width - (GameScreen.horizontalMargin << 1), Display.height - this.statusHeight
-				- (GameScreen.horizontalMargin << 1), -16711681, 0, 0, 2);
+		this.menuTitle = new TextBox(0, Display.width - (GameScreen.menuMargin << 1), Display.height - this.statusHeight
+				- (GameScreen.menuMargin << 1), -1, 0, 0, 2);
+		this.menuTitle.fillColor = 0xff17337b;
+		this.menuTitle.borderColor = 0xffb2e2f6;
+		this.menuOption1 = new TextBox(0, Display.width - (GameScreen.menuMargin << 1), Display.height - this.statusHeight
+				- (GameScreen.menuMargin << 1), 0xff00ffff, 0, 0, 2);
+		this.menuOption2 = new TextBox(0, Display.width - (GameScreen.menuMargin << 1), Display.height - this.statusHeight
+				- (GameScreen.menuMargin << 1), 0xff00ffff, 0, 0, 2);
 	}
 
 	/**
-	 * activates the main menu
+	 * activates the level unlock menu
 	 */
-	private final void showMainMenu() {
-		this.menuTitle.setText(this.messages[GameScreen.mainMenuTitle]);
-		this.menuOption1.setText(this.messages[GameScreen.mainMenuIcon]);
-		this.menuOption2.setText(this.messages[GameScreen.mainMenuIconSame]);
+	private final void showUnlockMenu() {
+		this.menuTitle.setText(this.messages[GameScreen.unlockMenuTitle]);
+		this.menuOption1.setText(this.messages[GameScreen.unlockMenuOption1]);
+		this.menuOption2.setText(this.messages[GameScreen.unlockMenuOption2]);
 	}
 
 	/**
-	 * activates the pause menu
+	 * activates the energy menu
 	 */
-	private final void showPauseMenu() {
-		this.menuTitle.setText(this.messages[GameScreen.pauseMenuTitle]);
-		this.menuOption1.setText(this.messages[GameScreen.pauseMenuIcon]);
-		this.menuOption2.setText(this.messages[GameScreen.pauseMenuIconSame]);
+	private final void showEnergyMenu() {
+		this.menuTitle.setText(this.messages[GameScreen.energyMenuTitle]);
+		this.menuOption1.setText(this.messages[GameScreen.energyMenuOption1]);
+		this.menuOption2.setText(this.messages[GameScreen.energyMenuOption2]);
 	}
 
 	public final void hideNotify() {
@@ -2643,15 +2642,15 @@ public final class GameScreen implements Screen {
 	}
 
 	/**
-	 * This is a stable bubble sort on column j, ascending when t is true. Entries with equal x
+	 * This is a stable bubble sort on the given column, ascending when asked. Entries with equal x
 	 * keep their file order.
 	 */
-	private static short[][] sortSpawns(short[][] table, final int j, final boolean t) {
+	private static short[][] sortSpawns(short[][] table, final int column, final boolean ascending) {
 		short[] temp;
-		if (t) {
+		if (ascending) {
 			for (int i = 0; i < table.length - 1; i++) {
 				for (int m = 0; m < table.length - i - 1; m++) {
-					if (table[m][j] > table[m + 1][j]) {
+					if (table[m][column] > table[m + 1][column]) {
 						temp = table[m];
 						table[m] = table[m + 1];
 						table[m + 1] = temp;
@@ -2661,7 +2660,7 @@ public final class GameScreen implements Screen {
 		} else {
 			for (int i = 0; i < table.length - 1; i++) {
 				for (int m = 0; m < table.length - i - 1; m++) {
-					if (table[m][j] < table[m + 1][j]) {
+					if (table[m][column] < table[m + 1][column]) {
 						temp = table[m];
 						table[m] = table[m + 1];
 						table[m + 1] = temp;
